@@ -28,7 +28,7 @@ public class LinuxApp
     }
 
     /**
-      * The MAC address of the first non-loopback interface that has one, as
+      * The MAC address of the first non-loopback interface that has a 6-byte one, as
       * 12 uppercase hex characters; null when there is none.
       */
     public static String macAsKeyCode()
