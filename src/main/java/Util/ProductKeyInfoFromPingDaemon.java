@@ -2190,11 +2190,9 @@ public class ProductKeyInfoFromPingDaemon
         }
 
         if  (null == LinuxApp.applianceKeyCode()) {
-            try {
-                DatagramSocket ics;
+            try (DatagramSocket ics = new DatagramSocket()) {
                 DatagramPacket icps;
                 DatagramPacket icpr;
-                ics = new DatagramSocket();
                 ics.setSoTimeout(1000);
                 String daemonTarget = "127.0.0.1";
                 InetAddress toAdd = InetAddress.getByName(daemonTarget);
@@ -2539,8 +2537,8 @@ public class ProductKeyInfoFromPingDaemon
             }
             return true;
         } else {
-            File intravueDir = new File("/opt/intravue");
-            if (intravueDir.canRead()) {
+            File intravueDir = Utils.findIntravueDir();
+            if (intravueDir != null) {
                 f  = new File(intravueDir, "autoip/reg/registration.txt");
                 if (!f.canRead())
                     return false;
@@ -2566,11 +2564,9 @@ public class ProductKeyInfoFromPingDaemon
      */
     public static boolean writeRegnUsingDaemon(String pk, String regn, String scv)
     {
-        try {
-            DatagramSocket ics;
+        try (DatagramSocket ics = new DatagramSocket()) {
             DatagramPacket icps;
             DatagramPacket icpr;
-            ics = new DatagramSocket();
             ics.setSoTimeout(1000);
             String daemonTarget = "127.0.0.1";
             InetAddress toAdd = InetAddress.getByName(daemonTarget);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Properties;
@@ -60,6 +61,18 @@ public class PingDaemonTest
         assertEquals("REGN", pki.regnCode);
         assertEquals("123", pki.scv);
         assertEquals(0, pki.verifies);
+    }
+
+    @Test
+    public void daemonExchangesCloseTheirSockets() {
+        File fds = new File("/proc/self/fd");
+        new ProductKeyInfoFromPingDaemon();
+        int before = fds.list().length;
+        for (int i = 0; i < 20; i++) {
+            ProductKeyInfoFromPingDaemon.writeRegnUsingDaemon("3ALT2XX03EDA000D000098999", "REGN", "123");
+            new ProductKeyInfoFromPingDaemon();
+        }
+        assertTrue(fds.list().length < before + 10);
     }
 
     @Test

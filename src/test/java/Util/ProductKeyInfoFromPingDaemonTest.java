@@ -74,6 +74,10 @@ public class ProductKeyInfoFromPingDaemonTest
 
         write(reg, "pk=3ALT2XX03EDA000D000098999\nscv=123\n");
         assertEquals("", new ProductKeyInfoFromPingDaemon().productKey);
+
+        // updateRegn writes the file that is read, in the install directory found
+        assertTrue(ProductKeyInfoFromPingDaemon.updateRegn("3ALT2XX03EDA000D000098998", "REGN", "456"));
+        assertEquals("3ALT2XX03EDA000D000098998", new ProductKeyInfoFromPingDaemon().productKey);
     }
 
     @Test
