@@ -2517,13 +2517,13 @@ public class ProductKeyInfoFromPingDaemon
         File mtd0ro = new File("/dev/mtd0ro");
         File write_plug_auth = new File("/opt/intravue/scripts/write_plug_auth.sh");
         if (mtd0ro.canRead() && write_plug_auth.canRead()) {
-            long scvInt = 0;
+            long scvLong = 0;
             try {
-                scvInt = Long.parseLong(scv);
+                scvLong = Long.parseLong(scv);
             } catch (NumberFormatException nfe) {
-                scvInt = 0;
+                scvLong = 0;
             }
-            String scvHex = Long.toHexString(scvInt).toUpperCase();
+            String scvHex = Long.toHexString(scvLong).toUpperCase();
             while (scvHex.length() < 16)
                 scvHex = "0" + scvHex;
             String mac = LinuxApp.macAsKeyCode();
