@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs that go through the ping daemon, here the stand-in in stubs/. */
+/** Tests of what goes through the ping daemon, here the stand-in in stubs/. */
 public class PingDaemonTest
 {
     Properties saved;
