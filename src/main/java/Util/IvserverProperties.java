@@ -24,11 +24,9 @@ public class IvserverProperties
         long modified = f.lastModified();
         if (!f.canRead() || (f.equals(loadedFile) && modified == loadedModified))
             return;
-        try {
+        try (FileInputStream stream = new FileInputStream(f)) {
             Properties props = new Properties();
-            FileInputStream stream = new FileInputStream(f);
             props.load(stream);
-            stream.close();
             System.getProperties().putAll(props);
             loadedFile = f;
             loadedModified = modified;
